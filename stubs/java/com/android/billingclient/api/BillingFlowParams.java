@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient, the 3.x API), which is not served
+ * here. See BillingClient: the store knows nothing unless a test adds to it, and buying ends unpaid.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}
