@@ -116,6 +116,12 @@ public class SuperpoweredBridge {
         }
     }
 
+    /** Stops playback where it is, as a pause does. */
+    @Implementation
+    protected void onStopPlayBack() {
+        onPlayPause(false);
+    }
+
     @Implementation
     protected boolean isPlaying() {
         return mPlaying;
