@@ -443,7 +443,7 @@ public class SuperpoweredAudioPlayer {
 
 	/**
 	 * Any earlier recording is stopped and its file deleted first. If prepare fails, the recorder
-	 * is kept, and startRecording will still call start on it.
+	 * is released, and startRecording then does nothing.
 	 */
 	public void prepareRecording(File f) {
 		cancelRecording();
@@ -460,6 +460,8 @@ public class SuperpoweredAudioPlayer {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to prepare audio recording", e);
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 	
@@ -487,9 +489,7 @@ public class SuperpoweredAudioPlayer {
 	public void cleanUp() {
 		// Clearing Current first means native callbacks fired during teardown are ignored.
 		Current = null;
-		if (mAudioLoaded ){
-			mTimeHandler.removeCallbacks(runnable);
-		}
+		mTimeHandler.removeCallbacks(runnable);
 		
 		onCleanUp();
 	}
@@ -514,8 +514,12 @@ public class SuperpoweredAudioPlayer {
 		if (mRecorder == null){
 			return;
 		}
-		// MediaRecorder.stop throws if the recorder was never started.
-		mRecorder.stop();
+		// MediaRecorder.stop throws if the recorder was never started; it is released either way.
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// prepared but not started: nothing was recorded
+		}
 		mRecorder.release();
 		mRecorder = null;
 	}

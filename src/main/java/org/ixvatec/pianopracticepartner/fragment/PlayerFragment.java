@@ -67,9 +67,9 @@ public class PlayerFragment extends Fragment {
     private View mHelpView1;
     private View mHelpView2;
     private Runnable mProgressRunnable;
-    private boolean mUpdateProgress = false;
-    private boolean mUserSeeking = false;
-    private boolean mTrackReload = false;
+    private volatile boolean mUpdateProgress = false;
+    private volatile boolean mUserSeeking = false;
+    private volatile boolean mTrackReload = false;
     private boolean mTrackReloadPaused = false;
     private boolean mShowHelp = false;
     private float mShiftValue = 1;
@@ -299,8 +299,8 @@ public class PlayerFragment extends Fragment {
 
     /**
      * Every refresh is delayed by 100 ms and then moved onto the UI thread, because the player
-     * callbacks may arrive on another thread. The null activity check makes refreshes after detach
-     * do nothing.
+     * callbacks may arrive on another thread. The null activity checks make refreshes after detach
+     * do nothing, including those already posted.
      */
     private void updatePlayerUI() {
         if (getActivity() == null)
@@ -309,6 +309,8 @@ public class PlayerFragment extends Fragment {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (PlayerFragment.this.getActivity() == null)
+                    return;
                 PlayerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -497,9 +499,8 @@ public class PlayerFragment extends Fragment {
         mProgressRunnable = new Runnable() {
             public void run() {
                 try {
-                    // This background loop polls every 50 ms until the activity finishes. A null
-                    // activity does not end it, so it keeps running while the fragment is
-                    // detached.
+                    // This background loop polls every 50 ms until the activity finishes or
+                    // onDestroyView interrupts it.
                     while ((getActivity() == null || !getActivity().isFinishing())) {
                         Thread.sleep(50);
                         if (getActivity() != null) {
@@ -510,9 +511,9 @@ public class PlayerFragment extends Fragment {
                                 }
                             });
                         }
-                        // Fields are read across threads without synchronization. The message is
-                        // delivered to SeekBarHandler, which runs on the thread that created it,
-                        // the UI thread, because only that thread may touch the seek bar.
+                        // The flags are volatile, so this thread sees the UI thread's changes. The
+                        // message is delivered to SeekBarHandler, which runs on the thread that
+                        // created it, the UI thread, because only that thread may touch the seek bar.
                         if (mPlayer != null && mUpdateProgress && !mUserSeeking && !mTrackReload) {
                             Message msg = new Message();
                             msg.what = MESSAGE_PROGRESS;
@@ -685,6 +686,12 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mProgressThread.interrupt();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         mPlayer.cleanUp();
         super.onDestroy();
@@ -728,17 +735,20 @@ public class PlayerFragment extends Fragment {
         mCount.setAlpha(mCurrentPiece.getCount() ? 1f : 0.5f);
         TrackProperties trackProperties = mTrackPipeline.getTrackPropertiesFromFileSystemPaths(filePaths);
         // If no track properties can be derived, loading stops after the header and count controls
-        // have already been updated for the new piece.
-        if (trackProperties == null)
+        // have already been updated for the new piece, and any reload is over.
+        if (trackProperties == null) {
+            mTrackReload = false;
             return;
+        }
 
         try {
             int[] volumeLevels = mPerformersFragment.getVolumeLevels();
             // The last flag asks the player to resume in place only for a reload while playing. An
-            // unsupported audio format is logged and the previous state is left as is.
+            // unsupported audio format is logged, ends any reload and leaves the previous track.
             mPlayer.start(trackProperties, filePaths, volumeLevels, position, mTrackReload && mPlayer.isPlaying());
         } catch (AudioFormatNotSupportedException e) {
             e.printStackTrace();
+            mTrackReload = false;
         }
     }
 

@@ -333,8 +333,9 @@ public class DownloadService extends Service {
                 while ((count = bufferedInput.read(data)) != -1) {
                     total += count;
                     // Progress is the fraction of the reported length. For example, 51200 of
-                    // 102400 bytes gives 50.
-                    publishProgress((int) (total * 100 / fileLength));
+                    // 102400 bytes gives 50. An unknown (-1) or zero length publishes none.
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                     if (count == 0) {
                         numZeroes++;

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 public class PlayerFragmentTest extends AppHarness {
 
@@ -269,5 +270,16 @@ public class PlayerFragmentTest extends AppHarness {
         engine().startRecording();
         engine().cancelRecording();
         assertFalse(recording.exists());
+    }
+
+    @Test
+    public void recreatingTheScreenRightAfterPlayLeavesOneProgressThread() {
+        choose("minuet");
+        click(R.id.playButton);
+        mController.recreate();
+        idle(500);
+        long progressThreads = Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(
+                thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(PlayerFragment.class.getName() + "$"))).count();
+        assertEquals(1, progressThreads);
     }
 }

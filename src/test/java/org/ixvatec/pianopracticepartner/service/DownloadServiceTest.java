@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -160,6 +161,39 @@ public class DownloadServiceTest extends AppHarness {
             assertEquals(1, requests.get());
             assertFalse(new File(new File(Config.getCurrent().getPiecesDir()).getParentFile(), "escaped.mp3").exists());
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadOfUnknownLengthShowsNoNegativeProgress() throws Exception {
+        CountDownLatch sent = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/productdownloads/", exchange -> {
+            // a length of 0 sends the body chunked, without a Content-Length
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            sent.countDown();
+            try {
+                finish.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            pointAt(server);
+            DownloadManager.getCurrent().download(bought("2021grade1"));
+            waitFor(() -> sent.getCount() == 0);
+            idle(500);
+            assertEquals("Downloading Grade 1 pieces: 0%",
+                    shadowOf(mNotifications).getNotification(457).extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            finish.countDown();
+            waitFor(() -> shadowOf(mService).isForegroundStopped());
             server.stop(0);
         }
     }
