@@ -51,7 +51,7 @@ public class RotateView extends RelativeLayout {
 
 		((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.rotate_view, this);
 
-		mRotateImage = (ImageView)findViewById(R.id.rotateImage);
+		mRotateImage = findViewById(R.id.rotateImage);
 
 		// Get values set in XML and store them
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RotateView);
@@ -225,12 +225,12 @@ public class RotateView extends RelativeLayout {
 		// A half-degree band around the midpoint returns exactly half the max value. Each side
 		// scales linearly; with max 100, adjusted 33 gives 25, and 101 gives 50 + 25 = 75.
 		if (degs < ADJUSTED_MID - 0.5) {
-			value = (int)((double)value / ADJUSTED_MID * degs);
+			value = (int)(value / ADJUSTED_MID * degs);
 		}
 		else if(degs > ADJUSTED_MID + 0.5) {
 			final double maxPastMid = ADJUSTED_MAX - ADJUSTED_MID;
 			final double degsPastMid = degs - ADJUSTED_MID;
-			value = value + (int)((double)value / maxPastMid * degsPastMid);
+			value = value + (int)(value / maxPastMid * degsPastMid);
 		}
 
 		return value;

@@ -41,20 +41,20 @@ public class SeekBarWithLoop extends RelativeLayout implements SeekBar.OnSeekBar
 		mLoopVerticalOffset = a.getDimensionPixelSize(R.styleable.SeekbarWithLoop_loopVerticalOffset, 0);
 
 		// Setup Slider for start of loop
-		mFromSlider = (Slider)findViewById(R.id.loopFromSlider);
+		mFromSlider = findViewById(R.id.loopFromSlider);
 		mFromSlider.setDrawable(a.getDrawable(R.styleable.SeekbarWithLoop_loopSliderImage));
 		mFromSlider.setMax(mMax);
 		// The loop starts out spanning the whole bar, from 0 to mMax.
 		mFromSlider.setPosition(0, false);
 
 		// Setup Slider for end of loop
-		mToSlider = (Slider)findViewById(R.id.loopToSlider);
+		mToSlider = findViewById(R.id.loopToSlider);
 		mToSlider.setDrawable(a.getDrawable(R.styleable.SeekbarWithLoop_loopSliderImage));
 		mToSlider.setMax(mMax);
 		mToSlider.setPosition(mMax, false);
 
 		// Setup SeekBar
-		mSeekBar = (SeekBar)findViewById(R.id.seekBar);
+		mSeekBar = findViewById(R.id.seekBar);
 		mSeekBar.setProgressDrawable(a.getDrawable(R.styleable.SeekbarWithLoop_seekBarTrack));
 		mSeekBar.setThumb(a.getDrawable(R.styleable.SeekbarWithLoop_seekBarThumb));
 		// The SeekBar and both sliders share mMax, so their positions can be compared directly.

@@ -41,25 +41,24 @@ public class Slider extends LinearLayout implements
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.Slider);
-		LayoutInflater mInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.slider, this);
-		mSliderThumb = (ImageView) findViewById(R.id.sliderThumb);
-		// styleable indices: 0 content description, 1 max value, 2 thumb drawable, 3 start value
-		if (typedArray.hasValue(2)) {
+		inflater.inflate(R.layout.slider, this);
+		mSliderThumb = findViewById(R.id.sliderThumb);
+		if (typedArray.hasValue(R.styleable.Slider_thumb)) {
 			mSliderThumb
 					.setImageDrawable(typedArray
-							.getDrawable(2));
+							.getDrawable(R.styleable.Slider_thumb));
 		}
-		if (typedArray.hasValue(0)) {
+		if (typedArray.hasValue(R.styleable.Slider_contentDescription)) {
 			mSliderThumb
 					.setContentDescription(typedArray
-							.getText(0));
+							.getText(R.styleable.Slider_contentDescription));
 		}
 		// Defaults are start 0 and max 9 when the XML omits them. mMaxVal must not be 0, or
 		// position-to-x mapping divides by zero.
-		mStartVal = typedArray.getInt(3, 0);
-		mMaxVal = typedArray.getInt(1, 9);
+		mStartVal = typedArray.getInt(R.styleable.Slider_startValue, 0);
+		mMaxVal = typedArray.getInt(R.styleable.Slider_maxValue, 9);
 		mMaxPosition = mMaxVal;
 		mMinPosition = 0;
 		mPosition = mStartVal;
@@ -80,9 +79,7 @@ public class Slider extends LinearLayout implements
 		}
 
 		
-		int action = event.getAction();
-	
-		switch (action & MotionEvent.ACTION_MASK) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 		case MotionEvent.ACTION_DOWN:
 			// Touches starting inside the band set by setIgnoreTouchSection are declined, so the
@@ -113,10 +110,10 @@ public class Slider extends LinearLayout implements
 				return false;
 			}
 
-			int mLayoutXOnScreen = getLayoutScreenLeft();
+			int layoutXOnScreen = getLayoutScreenLeft();
 			// Screen-relative x is turned into a left margin that centres the thumb under the
 			// finger.
-			int leftMargin = (int) (event.getRawX() - mLayoutXOnScreen)
+			int leftMargin = (int) (event.getRawX() - layoutXOnScreen)
 					- (mSliderThumb.getWidth() / 2);
 
 			// Clamp first to the track, then to the allowed sub-range, so the stricter limit wins.
@@ -162,7 +159,7 @@ public class Slider extends LinearLayout implements
 	 * gives 4.
 	 */
 	private int calculatePosition() {
-		return (int) (((double) (mLeftMarginAmount - mMinX) / (double) (mMaxX - mMinX)) * (double) mMaxVal);
+		return (int) (((double) (mLeftMarginAmount - mMinX) / (mMaxX - mMinX)) * mMaxVal);
 	}
 
 	public int getPosition() {
@@ -188,17 +185,17 @@ public class Slider extends LinearLayout implements
 	 * screen position are 0 before then.
 	 */
 	public void setIgnoreTouchSection(int from, int proportionalSize) {
-		int protionalSizePx = proportionalSize * mSliderThumb.getWidth();
+		int proportionalSizePx = proportionalSize * mSliderThumb.getWidth();
 		int touchX = getLayoutScreenLeft();
-		mIgnoreTouchFrom = touchX + getXForPosition(from) - (protionalSizePx / 2);
-		mIgnoreTouchTo = mIgnoreTouchFrom + protionalSizePx;
+		mIgnoreTouchFrom = touchX + getXForPosition(from) - (proportionalSizePx / 2);
+		mIgnoreTouchTo = mIgnoreTouchFrom + proportionalSizePx;
 	}
 
 	/**
 	 * Inverse of calculatePosition. With mMaxVal 9, pos 3, mMinX 10 and mMaxX 110: 10 + 33 = 43.
 	 */
 	private int getXForPosition(int pos) {
-		return (int) (((double) pos / (double) mMaxVal) * (double) (mMaxX - mMinX))
+		return (int) (((double) pos / mMaxVal) * (mMaxX - mMinX))
 				+ mMinX;
 	}
 
@@ -216,8 +213,8 @@ public class Slider extends LinearLayout implements
 	public void onGlobalLayout() {
 		// Track insets scale with the thumb width. The first 0.345 of a thumb width is left empty,
 		// and the usable span is the width minus 1.7 thumb widths.
-		mMinX = (int) ((double) (mSliderThumb.getWidth()) * 0.345);
-		mMaxX = mMinX + getWidth() - (int) ((double) mSliderThumb.getWidth() * 1.7);
+		mMinX = (int) (mSliderThumb.getWidth() * 0.345);
+		mMaxX = mMinX + getWidth() - (int) (mSliderThumb.getWidth() * 1.7);
 		// This runs on every layout pass, but the start position and range bounds are placed only
 		// once. Later changes go through the setters.
 		if (mInitialStart) {
