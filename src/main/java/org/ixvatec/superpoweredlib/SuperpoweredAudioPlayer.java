@@ -25,9 +25,9 @@ public class SuperpoweredAudioPlayer {
 
 		void onEndOfTrack();
 
-		void onSeekMilliseconds(int i);
+		void onSeekMilliseconds(int ms);
 
-		void onSeekPercent(int i);
+		void onSeekPercent(int percent);
 	}
 
 	public static String sLicenseKey = "ExampleLicenseKey-WillExpire-OnNextUpdate";
@@ -81,7 +81,7 @@ public class SuperpoweredAudioPlayer {
 
 	private native void onSetVolumeForPart(int part, int volume);
 
-	private native void onSetOffsetForPart(int part, int volume);
+	private native void onSetOffsetForPart(int part, int offset);
 
 	private native void onSetMute(boolean mute);
 

@@ -455,20 +455,20 @@ public class PlayerFragment extends Fragment {
         });
         mSeekBar = view.findViewById(R.id.playerSeekBar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
-            public void onStartTrackingTouch(SeekBar seekBar1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 // While the user drags, the progress thread stops pushing positions, so the thumb
                 // is not pulled back under the finger.
                 mUserSeeking = true;
             }
 
-            public void onStopTrackingTouch(SeekBar seekBar1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 // The short sleep runs on the UI thread and gives the seek time to take effect
                 // before polling resumes; otherwise the next poll could briefly snap the bar back
                 // to the old position.
-                mPlayer.seek(seekBar1.getProgress());
+                mPlayer.seek(seekBar.getProgress());
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -481,7 +481,7 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onProgressOverride(int newProgress) {
                 mPlayer.seek(newProgress);
-                Log.d("PlayerFragment", "Progress Override: " + newProgress);
+                Log.d(TAG, "Progress Override: " + newProgress);
                 mPlayer.play();
             }
         });
@@ -580,8 +580,8 @@ public class PlayerFragment extends Fragment {
         mPerformance = view.findViewById(R.id.humanQuantizedButton);
         ToggleImageButton.OnCheckedChangeListener listener = new ToggleImageButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(ToggleImageButton toggleImageButton, boolean b) {
-                trackReloadButton(toggleImageButton);
+            public void onCheckedChanged(ToggleImageButton button, boolean checked) {
+                trackReloadButton(button);
             }
         };
         mPerformance.setOnCheckedChangeListener(listener);
@@ -653,7 +653,7 @@ public class PlayerFragment extends Fragment {
         // getMaxValue() appears to return an integer here, so the halving truncates before the
         // float conversion; an odd maximum such as 101 gives a centre of 50, not 50.5.
         float maxValue = mSpeedshiftWheel.getMaxValue() / 2;
-        float wheelValue = (float) mSpeedshiftWheel.getValue();
+        float wheelValue = mSpeedshiftWheel.getValue();
         if (wheelValue < maxValue)
             return min / maxValue * (maxValue - wheelValue) + 1;
         else if (wheelValue > maxValue)

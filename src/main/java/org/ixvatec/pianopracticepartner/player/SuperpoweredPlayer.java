@@ -222,12 +222,12 @@ public class SuperpoweredPlayer implements IPlayer, SuperpoweredAudioPlayer.Supe
     }
 
     @Override
-    public void onSeekMilliseconds(int i) {
+    public void onSeekMilliseconds(int ms) {
         // The position is polled through getCurrentTime
     }
 
     @Override
-    public void onSeekPercent(int i) {
+    public void onSeekPercent(int percent) {
         // The position is polled through getProgressPercent
     }
 }
