@@ -234,7 +234,7 @@ public class InAppPurchaseManager implements IabHelper.OnIabSetupFinishedListene
 	/**
 	 * Removing a listener that was never added has no effect.
 	 */
-	public void removeOnInAppPurchaseFinishedListneer(OnInAppPurchaseFinishedListener listener) {
+	public void removeOnInAppPurchaseFinishedListener(OnInAppPurchaseFinishedListener listener) {
 		if (mOnInAppPurchaseFinishedListeners.contains(listener)) {
 			mOnInAppPurchaseFinishedListeners.remove(listener);
 		}

@@ -251,21 +251,21 @@ public class JSONParser {
     }
 
     private void addProductRelationships(Product product) {
-        for (Product other_product : mProducts) {
+        for (Product otherProduct : mProducts) {
             // Compares references, not string contents, so a product is only skipped when both ids
             // are the same String object.
-            if (product.getProductId() == other_product.getProductId()) {
+            if (product.getProductId() == otherProduct.getProductId()) {
                 continue;
             }
-            if (other_product.getInProductIds().contains(product.getProductId())) {
-                other_product.addParentProduct(product);
-                product.addSubProduct(other_product);
+            if (otherProduct.getInProductIds().contains(product.getProductId())) {
+                otherProduct.addParentProduct(product);
+                product.addSubProduct(otherProduct);
             }
-            if (product.getExclusiveIds().contains(other_product.getProductId())) {
-                product.addExclusive(other_product);
+            if (product.getExclusiveIds().contains(otherProduct.getProductId())) {
+                product.addExclusive(otherProduct);
             }
-            if (product.getRequiresIds().contains(other_product.getProductId())) {
-                product.addRequires(other_product);
+            if (product.getRequiresIds().contains(otherProduct.getProductId())) {
+                product.addRequires(otherProduct);
             }
         }
     }
@@ -284,7 +284,7 @@ public class JSONParser {
 
     private List<String> getStringListFromJsonArray(JSONArray jsonArray) throws JSONException {
 
-        List stringList = new ArrayList();
+        List<String> stringList = new ArrayList<>();
 
         for (int i = 0; i < jsonArray.length(); i++) {
             stringList.add(jsonArray.get(i).toString());
@@ -340,7 +340,7 @@ public class JSONParser {
         }
 
         return localisedObj.toString();
-    };
+    }
 
     /**
      * Maps Java locale strings to the JSON keys, for example zh_CN becomes "zh-Hans"; any other

@@ -42,7 +42,7 @@ public class PieceRepository {
      */
     static String join(Collection<?> s, String delimiter) {
         StringBuilder builder = new StringBuilder();
-        Iterator iter = s.iterator();
+        Iterator<?> iter = s.iterator();
         while (iter.hasNext()) {
             builder.append(iter.next());
             if (!iter.hasNext()) {

@@ -125,7 +125,7 @@ public class DownloadService extends Service {
         showNotification();
         String url = getDownloadUrl(productInfo.getIapId());
         Log.d(TAG, "Executing DownloadTask for " + productInfo.getName() + " (" + productInfo.getIapId() + ") from " + url);
-        mCurrentDownloadTask.execute(getDownloadUrl(productInfo.getIapId()));
+        mCurrentDownloadTask.execute(url);
     }
 
     /**
@@ -178,10 +178,10 @@ public class DownloadService extends Service {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pIntent);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Drops the progress notification so that only the error remains.
-        mNotificationManager.cancel(SERVICE_NOTIFICATION_ID);
-        mNotificationManager.notify(SERVICE_ERROR_NOTIFICATION_ID, builder.build());
+        notificationManager.cancel(SERVICE_NOTIFICATION_ID);
+        notificationManager.notify(SERVICE_ERROR_NOTIFICATION_ID, builder.build());
     }
 
     private void showNotification() {
@@ -418,7 +418,7 @@ public class DownloadService extends Service {
         @Override
         protected void onPostExecute(String result) {
             // Only the exact "done" string counts as success. Every early return yields null.
-            if (result == null || !(result.equals("done"))) {
+            if (result == null || !result.equals("done")) {
                 downloadError();
                 return;
             }
